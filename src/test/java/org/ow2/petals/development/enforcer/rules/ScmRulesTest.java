@@ -9,6 +9,7 @@ import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 
 import org.apache.maven.enforcer.rule.api.EnforcerRuleException;
@@ -33,22 +34,24 @@ class ScmRulesTest {
 
     private static final String POM_URL = "scm:git:https://example.org/pom.git";
 
-    private static final String MISMATCH = "Wrong SCM connection '" + POM_URL
-            + "' ; 'scm:git:https://example.org/real.git' was expected.";
+    private static final String REAL_ORIGIN = "https://example.org/real.git";
+
+    private static final String MISMATCH = "Wrong SCM connection '" + POM_URL + "' ; 'scm:git:" + REAL_ORIGIN
+            + "' was expected.";
 
     @TempDir
     Path dir;
 
     private final Log log = mock(Log.class);
 
-    private EnforcerRuleHelper helper(final File baseDir, final String pomUrl) throws Exception {
+    private EnforcerRuleHelper helper(final File baseDir) throws Exception {
         final MavenProject project = new MavenProject();
         project.setFile(new File(baseDir, "pom.xml"));
         final EnforcerRuleHelper helper = mock(EnforcerRuleHelper.class);
         when(helper.getLog()).thenReturn(log);
         when(helper.evaluate("${project}")).thenReturn(project);
-        when(helper.evaluate("${project.scm.connection}")).thenReturn(pomUrl);
-        when(helper.evaluate("${project.scm.developerConnection}")).thenReturn(pomUrl);
+        when(helper.evaluate("${project.scm.connection}")).thenReturn(POM_URL);
+        when(helper.evaluate("${project.scm.developerConnection}")).thenReturn(POM_URL);
         return helper;
     }
 
@@ -64,7 +67,7 @@ class ScmRulesTest {
     }
 
     private static <T extends AbstractRule> T withShouldIFail(final T rule, final boolean value) throws Exception {
-        final java.lang.reflect.Field field = rule.getClass().getDeclaredField("shouldIFail");
+        final Field field = rule.getClass().getDeclaredField("shouldIFail");
         field.setAccessible(true);
         field.setBoolean(rule, value);
         return rule;
@@ -73,13 +76,13 @@ class ScmRulesTest {
     @Test
     void connectionRuleOnlyWarnsOnMismatch() throws Exception {
         new ScmConnectionMustMatchRealScmUrlIfAny()
-                .execute(helper(gitCheckout("https://example.org/real.git"), POM_URL));
+                .execute(helper(gitCheckout(REAL_ORIGIN)));
         verify(log).warn(MISMATCH);
     }
 
     @Test
     void developerConnectionRuleFailsOnMismatch() throws Exception {
-        final EnforcerRuleHelper helper = helper(gitCheckout("https://example.org/real.git"), POM_URL);
+        final EnforcerRuleHelper helper = helper(gitCheckout(REAL_ORIGIN));
         final EnforcerRuleException e = assertThrows(EnforcerRuleException.class,
                 () -> new ScmDeveloperConnectionMustMatchRealScmUrlIfAny().execute(helper));
         assertEquals(MISMATCH, e.getMessage());
@@ -87,7 +90,7 @@ class ScmRulesTest {
 
     @Test
     void equalUrlPassesWithoutWarning() throws Exception {
-        final EnforcerRuleHelper helper = helper(gitCheckout("https://example.org/pom.git"), POM_URL);
+        final EnforcerRuleHelper helper = helper(gitCheckout("https://example.org/pom.git"));
         withShouldIFail(new ScmConnectionMustMatchRealScmUrlIfAny(), true).execute(helper);
         new ScmDeveloperConnectionMustMatchRealScmUrlIfAny().execute(helper);
         verify(log, never()).warn(anyString());
@@ -95,7 +98,7 @@ class ScmRulesTest {
 
     @Test
     void shouldIFailFlipsEachRule() throws Exception {
-        final EnforcerRuleHelper helper = helper(gitCheckout("https://example.org/real.git"), POM_URL);
+        final EnforcerRuleHelper helper = helper(gitCheckout(REAL_ORIGIN));
         withShouldIFail(new ScmDeveloperConnectionMustMatchRealScmUrlIfAny(), false).execute(helper);
         verify(log).warn(MISMATCH);
         assertThrows(EnforcerRuleException.class,
@@ -109,7 +112,7 @@ class ScmRulesTest {
         final File workingCopy = dir.resolve("wc").toFile();
         SVNClientManager.newInstance().getUpdateClient().doCheckout(url, workingCopy, SVNRevision.HEAD,
                 SVNRevision.HEAD, SVNDepth.INFINITY, false);
-        final EnforcerRuleHelper helper = helper(workingCopy, POM_URL);
+        final EnforcerRuleHelper helper = helper(workingCopy);
         final EnforcerRuleException e = assertThrows(EnforcerRuleException.class,
                 () -> new ScmDeveloperConnectionMustMatchRealScmUrlIfAny().execute(helper));
         assertEquals("Wrong SCM connection '" + POM_URL + "' ; 'scm:svn:" + url + "' was expected.", e.getMessage());
@@ -119,9 +122,9 @@ class ScmRulesTest {
     void noUrlFoundPassesWithNothingCompared() throws Exception {
         for (final AbstractRule rule : new AbstractRule[] { new ScmConnectionMustMatchRealScmUrlIfAny(),
                 new ScmDeveloperConnectionMustMatchRealScmUrlIfAny() }) {
-            rule.execute(helper(dir.toFile(), POM_URL));
+            rule.execute(helper(dir.toFile()));
         }
-        new ScmDeveloperConnectionMustMatchRealScmUrlIfAny().execute(helper(gitCheckout(null), POM_URL));
+        new ScmDeveloperConnectionMustMatchRealScmUrlIfAny().execute(helper(gitCheckout(null)));
         verify(log, never()).warn(anyString());
     }
 
