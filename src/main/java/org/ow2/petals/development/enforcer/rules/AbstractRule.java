@@ -51,6 +51,8 @@ abstract class AbstractRule implements EnforcerRule {
 			helper.getLog().info("Error while retrieving SCM information for SVN (" + e.getMessage()
 					+ "). Trying with Git.");
 			tryGit = true;
+		} finally {
+			this.svnClientManager.dispose();
 		}
 		if (tryGit) {
 			Repository repo = null;
@@ -67,6 +69,7 @@ abstract class AbstractRule implements EnforcerRule {
 						result = "scm:git:" + result;
 						helper.getLog().info("An URL was found for Git. ");
 					} else {
+						result = null;
 						helper.getLog().info(
 								"The project uses Git but no remote URL was found. Rule is ignored.");
 					}
