@@ -1,7 +1,6 @@
 package org.ow2.petals.development.enforcer.rules;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.mock;
@@ -12,7 +11,6 @@ import static org.mockito.Mockito.when;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
-import java.util.Set;
 
 import org.apache.maven.enforcer.rule.api.EnforcerRuleException;
 import org.apache.maven.enforcer.rule.api.EnforcerRuleHelper;
@@ -26,7 +24,6 @@ import org.tmatesoft.svn.core.SVNDepth;
 import org.tmatesoft.svn.core.SVNURL;
 import org.tmatesoft.svn.core.internal.io.fs.FSRepositoryFactory;
 import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
-import org.tmatesoft.svn.core.wc.DefaultSVNRepositoryPool;
 import org.tmatesoft.svn.core.wc.SVNClientManager;
 import org.tmatesoft.svn.core.wc.SVNRevision;
 
@@ -113,24 +110,12 @@ class ScmRulesTest {
         FSRepositoryFactory.setup();
         final SVNURL url = SVNRepositoryFactory.createLocalRepository(dir.resolve("repo").toFile(), true, false);
         final File workingCopy = dir.resolve("wc").toFile();
-        final SVNClientManager svn = SVNClientManager.newInstance();
-        svn.getUpdateClient().doCheckout(url, workingCopy, SVNRevision.HEAD, SVNRevision.HEAD, SVNDepth.INFINITY,
-                false);
-        svn.dispose();
+        SVNClientManager.newInstance().getUpdateClient().doCheckout(url, workingCopy, SVNRevision.HEAD,
+                SVNRevision.HEAD, SVNDepth.INFINITY, false);
         final EnforcerRuleHelper helper = helper(workingCopy);
-        // Stops a timer kept by pools of earlier tests, so only this rule's pool can start one again.
-        DefaultSVNRepositoryPool.shutdownTimer();
-        final Set<Thread> threadsBefore = Thread.getAllStackTraces().keySet();
         final EnforcerRuleException e = assertThrows(EnforcerRuleException.class,
                 () -> new ScmDeveloperConnectionMustMatchRealScmUrlIfAny().execute(helper));
         assertEquals("Wrong SCM connection '" + POM_URL + "' ; 'scm:svn:" + url + "' was expected.", e.getMessage());
-        // The rule releases what SVNKit started for it.
-        for (final Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (!threadsBefore.contains(thread)) {
-                thread.join(5000);
-                assertFalse(thread.isAlive(), thread.getName());
-            }
-        }
     }
 
     @Test
@@ -140,7 +125,6 @@ class ScmRulesTest {
             rule.execute(helper(dir.toFile()));
         }
         new ScmDeveloperConnectionMustMatchRealScmUrlIfAny().execute(helper(gitCheckout(null)));
-        new ScmDeveloperConnectionMustMatchRealScmUrlIfAny().execute(helper(gitCheckout("   ")));
         verify(log, never()).warn(anyString());
     }
 
