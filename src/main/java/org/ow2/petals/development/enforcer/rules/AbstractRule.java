@@ -6,7 +6,6 @@ import java.io.IOException;
 import org.apache.maven.enforcer.rule.api.EnforcerRule;
 import org.apache.maven.enforcer.rule.api.EnforcerRuleException;
 import org.apache.maven.enforcer.rule.api.EnforcerRuleHelper;
-import org.apache.maven.plugin.logging.Log;
 import org.apache.maven.project.MavenProject;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.lib.RepositoryBuilder;
@@ -91,8 +90,7 @@ abstract class AbstractRule implements EnforcerRule {
 
 	@Override
 	public final void execute(final EnforcerRuleHelper helper) throws EnforcerRuleException {
-		final Log log = helper.getLog();
-		log.info(String.format("Checking enforcer rule %s.", getClass().getSimpleName()));
+		helper.getLog().info(String.format("Checking enforcer rule %s.", getClass().getSimpleName()));
 		doExecute(helper);
 	}
 
