@@ -32,7 +32,9 @@ import org.tmatesoft.svn.core.wc.SVNRevision;
  */
 class ScmRulesTest {
 
-    private static final String POM_URL = "scm:git:https://example.org/pom.git";
+    private static final String POM_ORIGIN = "https://example.org/pom.git";
+
+    private static final String POM_URL = "scm:git:" + POM_ORIGIN;
 
     private static final String REAL_ORIGIN = "https://example.org/real.git";
 
@@ -90,7 +92,7 @@ class ScmRulesTest {
 
     @Test
     void equalUrlPassesWithoutWarning() throws Exception {
-        final EnforcerRuleHelper helper = helper(gitCheckout("https://example.org/pom.git"));
+        final EnforcerRuleHelper helper = helper(gitCheckout(POM_ORIGIN));
         withShouldIFail(new ScmConnectionMustMatchRealScmUrlIfAny(), true).execute(helper);
         new ScmDeveloperConnectionMustMatchRealScmUrlIfAny().execute(helper);
         verify(log, never()).warn(anyString());
